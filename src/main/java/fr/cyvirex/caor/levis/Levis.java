@@ -231,6 +231,9 @@ public class Levis {
 				_dataBase = _dataBase[0].splitRandom(splitFactor);
 			} else if (splitFactor == -1) {
 				_dataBase[0].load(_ui, "L");
+				_dataBase[1] = new DataBase();
+				for (String parameter : _dataBase[0].getParameters())
+					_dataBase[1].setParameter(parameter, _dataBase[0].getParameter(parameter));
 				_dataBase[1].load(_ui, "T");
 			} else {
 				_dataBase[0].load(_ui, "A");

@@ -301,6 +301,11 @@ public class DataPanel extends JPanel implements ActionListener {
         _dataViewer.setEnabledDragging(b);
     }
 
+    /** empty the data viewer, when the data base is loaded again. */
+    public void clearData() {
+        _dataViewer.clearData();
+    }
+
     /** change datalearn db */
     public void setNewLearnDataBase(DataBase d) {
         DataBase[] db = _dataViewer.getData();

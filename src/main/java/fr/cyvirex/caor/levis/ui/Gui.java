@@ -367,6 +367,10 @@ public class Gui extends JFrame implements UI, ActionListener {
 		_dataPane.setNewLearnDataBase(db);
 	}
 
+	public void clearDataBase() {
+		_dataPane.clearData();
+	}
+
 	public void actionPerformed (ActionEvent e) {
 		if (e.getSource() == _learn) {
 			learn();	

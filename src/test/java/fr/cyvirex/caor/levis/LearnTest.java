@@ -1,0 +1,126 @@
+package fr.cyvirex.caor.levis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import fr.cyvirex.caor.levis.classifier.AdaBoost;
+import fr.cyvirex.caor.levis.classifier.Classifier;
+import fr.cyvirex.caor.levis.classifier.MetaClassifier;
+import fr.cyvirex.caor.levis.classifier.MultilayerPerceptron;
+import fr.cyvirex.caor.levis.learner.AdaBoostLearner;
+import fr.cyvirex.caor.levis.learner.Learner;
+import fr.cyvirex.caor.levis.learner.MetaLearner;
+import fr.cyvirex.caor.levis.learner.MultilayerPerceptronLearner;
+import fr.cyvirex.caor.levis.learner.MutationLearner;
+import fr.cyvirex.caor.levis.learner.RandomLearner;
+import fr.cyvirex.caor.levis.sample.DataBase;
+import fr.cyvirex.caor.levis.sample.DataClass;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Learning with each learner through Levis, as the Learn button does. */
+public class LearnTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Levis _levis;
+
+	@Before
+	public void loadDataBase() throws Exception {
+		_levis = TestImages.levis(TestImages.makeClassFolders(folder.newFolder("images"), 6), "0.666");
+		_levis.loadDataBase();
+		Learner.get(RandomLearner.class).setParameter(Learner.MAX_ITERATION, 10);
+	}
+
+	/** Learns with that learner, and reads the saved classifier back */
+	private Classifier learn(Class<?> learnerClass) throws Exception {
+		_levis.setLearner(Learner.get(learnerClass));
+		File file = new File(folder.getRoot(), "classifier.txt");
+		Classifier learned = _levis.learn(file);
+		assertNotNull(learned);
+		Classifier read = Classifier.read(file);
+		assertEquals(learned.getClass(), read.getClass());
+		assertSameAnswers(learned, read);
+		String[] logs = folder.getRoot().list((dir, name) -> name.startsWith("classifier.txt__log"));
+		assertEquals(1, logs.length);
+		return learned;
+	}
+
+	private void assertSameAnswers(Classifier expected, Classifier actual) {
+		for (DataBase dataBase : _levis.getDataBase())
+			for (int i = 0; i < dataBase.getNbClasses(); i++) {
+				DataClass dataClass = dataBase.getDataClass(i);
+				for (int j = 0; j < dataClass.size(); j++)
+					assertEquals(expected.classify(dataClass.get(j)), actual.classify(dataClass.get(j)));
+			}
+	}
+
+	@Test
+	public void learnsAMultilayerPerceptron() throws Exception {
+		Learner learner = Learner.get(MultilayerPerceptronLearner.class);
+		learner.setParameter(Learner.MAX_ITERATION, 3);
+		((Classifier) learner.getParameter("classifier")).setParameter("topology", "4 2");
+		MultilayerPerceptron perceptron = (MultilayerPerceptron) learn(MultilayerPerceptronLearner.class);
+		assertEquals(64, perceptron.topology[0]);
+		assertEquals(4, perceptron.topology[1]);
+	}
+
+	@Test
+	public void learnsAtRandom() throws Exception {
+		Classifier classifier = learn(RandomLearner.class);
+		assertTrue(classifier.learningError >= 0 && classifier.learningError <= 1);
+	}
+
+	@Test
+	public void learnsByMutation() throws Exception {
+		Learner learner = Learner.get(MutationLearner.class);
+		learner.setParameter(Learner.MAX_ITERATION, 2);
+		learner.setParameter(MutationLearner.NUM_SELECTED, 4);
+		learner.setParameter(MutationLearner.NUM_RANDOM, 2);
+		learner.setParameter(MutationLearner.NUM_MUTATION_EACH, 3);
+		learner.setParameter(MutationLearner.NUM_THREAD, 2);
+		Classifier classifier = learn(MutationLearner.class);
+		assertTrue(classifier.learningError >= 0 && classifier.learningError <= 1);
+	}
+
+	@Test
+	public void learnsWithAdaBoostBothAlgorithms() throws Exception {
+		Learner learner = Learner.get(AdaBoostLearner.class);
+		learner.setParameter(Learner.MAX_ITERATION, 3);
+		learner.setParameter(AdaBoostLearner.WEAK_LEARNER, RandomLearner.class.getName());
+		for (String algorithm : new String[] { AdaBoostLearner.VIOLA_JONE_VERSION, AdaBoostLearner.WIKIPEDIA_VERSION }) {
+			learner.setParameter(AdaBoostLearner.TYPE_ALGO, algorithm);
+			AdaBoost adaBoost = (AdaBoost) learn(AdaBoostLearner.class);
+			assertTrue(adaBoost.getNbWeakClassifier() <= 3);
+			for (File log : folder.getRoot().listFiles((dir, name) -> name.contains("__log")))
+				log.delete();
+		}
+	}
+
+	@Test
+	public void metaLearnerSavesEachClassifierAndLearner() throws Exception {
+		File output = new File(folder.getRoot(), "meta");
+		Learner learner = Learner.get(MetaLearner.class);
+		learner.setParameter(MetaLearner.WEAK_LEARNER, RandomLearner.class.getName());
+		learner.setParameter(MetaLearner.DIRECTORY, output.getPath());
+		learner.setParameter(MetaLearner.TEST_PARAMETER + "0", RandomLearner.NB_THREAD + "=1:2:1");
+		try {
+			MetaClassifier meta = (MetaClassifier) learn(MetaLearner.class);
+			assertSameAnswers(Classifier.read(new File(output, "classifier_2.txt")), meta);
+		} finally {
+			learner.setParameter(MetaLearner.TEST_PARAMETER + "0", "");
+		}
+		assertTrue(new File(output, "classifier_1.txt").isFile());
+		List<String> config = Files.readAllLines(new File(output, "learner_2.txt").toPath());
+		assertEquals(RandomLearner.class.getName(), config.get(0));
+		assertTrue(config.contains(RandomLearner.NB_THREAD + "\t2"));
+	}
+}
