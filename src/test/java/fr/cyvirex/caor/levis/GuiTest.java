@@ -38,10 +38,11 @@ public class GuiTest {
 			JTabbedPane tabs = (JTabbedPane) gui[0].getContentPane().getComponent(0);
 			List<String> titles = titles(tabs);
 			assertEquals("DataSet", titles.get(0));
-			assertEquals("Graph", titles.get(titles.size() - 1));
+			assertEquals("Graph", titles.get(titles.size() - 2));
+			assertEquals("Comparator", titles.get(titles.size() - 1));
 			JComboBox learners = (JComboBox) ((Container) tabs.getComponentAt(1)).getComponent(0);
 			SwingUtilities.invokeAndWait(() -> learners.setSelectedItem(Learner.get(AdaBoostLearner.class)));
-			assertEquals("[DataSet, AdaBoostLearner, RandomLearner, Graph]", titles(tabs).toString());
+			assertEquals("[DataSet, AdaBoostLearner, RandomLearner, Graph, Comparator]", titles(tabs).toString());
 		} finally {
 			SwingUtilities.invokeAndWait(() -> gui[0].dispose());
 		}

@@ -9,6 +9,7 @@ import fr.cyvirex.caor.levis.classifier.Classifier;
 import fr.cyvirex.caor.levis.classifier.MetaClassifier;
 import fr.cyvirex.caor.levis.classifier.MultilayerPerceptron;
 import fr.cyvirex.caor.levis.learner.AdaBoostLearner;
+import fr.cyvirex.caor.levis.learner.GeneticLearner;
 import fr.cyvirex.caor.levis.learner.Learner;
 import fr.cyvirex.caor.levis.learner.MetaLearner;
 import fr.cyvirex.caor.levis.learner.MultilayerPerceptronLearner;
@@ -100,6 +101,25 @@ public class LearnTest {
 			learner.setParameter(AdaBoostLearner.TYPE_ALGO, algorithm);
 			AdaBoost adaBoost = (AdaBoost) learn(AdaBoostLearner.class);
 			assertTrue(adaBoost.getNbWeakClassifier() <= 3);
+			for (File log : folder.getRoot().listFiles((dir, name) -> name.contains("__log")))
+				log.delete();
+		}
+	}
+
+	@Test
+	public void learnsGeneticallyWhenPickedFromTheLearners() throws Exception {
+		Learner genetic = null;
+		for (Learner learner : Learner.LEARNERS)
+			if (learner instanceof GeneticLearner)
+				genetic = learner;
+		genetic.setParameter(Learner.MAX_ITERATION, 3);
+		genetic.setParameter(GeneticLearner.POPULATION_SIZE, 8);
+		genetic.setParameter(GeneticLearner.SELECTED_SIZE, 4);
+		((Classifier) genetic.getParameter("classifier")).setParameter("topology", "3 2");
+		for (String type : GeneticLearner.LEARN_TYPES) {
+			genetic.setParameter(GeneticLearner.LEARN_TYPE, type);
+			MultilayerPerceptron perceptron = (MultilayerPerceptron) learn(GeneticLearner.class);
+			assertEquals(3, perceptron.topology[1]);
 			for (File log : folder.getRoot().listFiles((dir, name) -> name.contains("__log")))
 				log.delete();
 		}

@@ -105,13 +105,14 @@ public abstract class Learner implements Parameterizable {
 	/**
 	 * List of all  LEARNERS 
 	 */
-	public static Learner[] LEARNERS = new Learner[5] ;
+	public static Learner[] LEARNERS = new Learner[6] ;
 	static {
 		LEARNERS[0] = new MultilayerPerceptronLearner();
 		LEARNERS[1] = new MutationLearner();
 		LEARNERS[2] = new RandomLearner();
 		LEARNERS[3] = new AdaBoostLearner();
 		LEARNERS[4] = new MetaLearner();
+		LEARNERS[5] = new GeneticLearner();
 
 	}
 	/**

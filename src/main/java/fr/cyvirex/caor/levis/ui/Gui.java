@@ -68,6 +68,8 @@ public class Gui extends JFrame implements UI, ActionListener {
 		// Graph panel
 		_graph = new GraphPanel();
 		_graph.setTitle("Learning Error");
+		// Comparator panel
+		_comparator = new ComparatorPanel(_levis, this);
 
 		_learn = new JButton("Learn");
 		_pause = new JButton("Pause");
@@ -157,6 +159,7 @@ public class Gui extends JFrame implements UI, ActionListener {
 			_tabbedPane.addTab(wl.toString(), new LearnerPanel(wl, this));
 		}
 		_tabbedPane.addTab("Graph", _graph);
+		_tabbedPane.addTab("Comparator", _comparator);
 		
 		// Set available tab 
 		Component[] components = _tabbedPane.getComponents();
