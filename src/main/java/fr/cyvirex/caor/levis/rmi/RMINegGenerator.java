@@ -158,25 +158,20 @@ public class RMINegGenerator implements ActionListener ,WindowListener , INegGen
 		SlaveInformation slaveInformation =  _rmi.getInformation(id);
 		int sample2Find;
 
-		if(_result==null){
-			sample2Find = _nbSample -  dataStack.size();
-			_result  = dataStack;
+		if(_result==null)
+			_result = new DataClass(dataStack.getClassId(), dataStack.getName());
+		int sample2find = _nbSample - (dataStack.size() + _result.size());
+		if(sample2find > 0 ){
+			sample2Find = sample2find ; 
 			_jpb.setValue(_jpb.getValue()+dataStack.size());
+			_result.addSamples(dataStack);
 		}
 		else{
-			int sample2find = _nbSample - (dataStack.size() + _result.size());
-			if(sample2find > 0 ){
-				sample2Find = sample2find ; 
-				_jpb.setValue(_jpb.getValue()+dataStack.size());
-				_result.addSamples(dataStack);
-			}
-			else{
-				sample2Find = sample2find;
-				int nbtoAdd = _nbSample - _result.size();
-				
-				for(int i = 0 ; i < nbtoAdd ; i++)
-					_result.addSample(dataStack.get(i));
-			}
+			sample2Find = sample2find;
+			int nbtoAdd = _nbSample - _result.size();
+			
+			for(int i = 0 ; i < nbtoAdd ; i++)
+				_result.addSample(dataStack.get(i));
 		}
 
 		System.out.println("Esclave "+ id + " Result.size() = "+_result.size()+ " / "+_nbSample);
