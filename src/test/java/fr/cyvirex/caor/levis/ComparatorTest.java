@@ -3,9 +3,7 @@ package fr.cyvirex.caor.levis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Set;
 
@@ -22,10 +20,7 @@ public class ComparatorTest {
 	private Set<String> compare(String preprocessing) throws Exception {
 		Levis levis = TestImages.levis(TestImages.makeClassFolders(folder.newFolder("images"), 4), "0.5");
 		levis.loadDataBase();
-		File dataBase = folder.newFile("database.txt");
-		BufferedWriter writer = new BufferedWriter(new FileWriter(dataBase));
-		levis.saveDataBase(writer);
-		writer.close();
+		File dataBase = TestImages.saveDataBase(levis, folder.newFile("database.txt"));
 		File classifier = folder.newFile("classifier.txt");
 		Files.write(classifier.toPath(), ("fr.cyvirex.caor.levis.classifier.ControlPoints\nmodel width = 8\n"
 				+ "model height = 8\nmodel preprocessing = " + preprocessing + "\nmodel isColor = true\n"

@@ -11,9 +11,7 @@ import fr.cyvirex.caor.levis.sample.DataClass;
 import fr.cyvirex.caor.levis.sample.Sample;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -47,10 +45,7 @@ public class DataBaseTest {
 	public void savesAndLoadsBackATxtDataBase() throws Exception {
 		Levis levis = TestImages.levis(TestImages.makeClassFolders(folder.newFolder("images"), 3), "0.666");
 		levis.loadDataBase();
-		File saved = folder.newFile("database.txt");
-		BufferedWriter writer = new BufferedWriter(new FileWriter(saved));
-		levis.saveDataBase(writer);
-		writer.close();
+		File saved = TestImages.saveDataBase(levis, folder.newFile("database.txt"));
 		List<String> lines = Files.readAllLines(saved.toPath());
 		assertEquals(6, lines.size());
 		assertTrue(lines.get(0).startsWith("L\tneg\t" + folder.getRoot().getAbsolutePath()));

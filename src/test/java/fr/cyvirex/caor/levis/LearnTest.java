@@ -50,8 +50,9 @@ public class LearnTest {
 		Classifier read = Classifier.read(file);
 		assertEquals(learned.getClass(), read.getClass());
 		assertSameAnswers(learned, read);
-		String[] logs = folder.getRoot().list((dir, name) -> name.startsWith("classifier.txt__log"));
+		File[] logs = folder.getRoot().listFiles((dir, name) -> name.startsWith("classifier.txt__log"));
 		assertEquals(1, logs.length);
+		logs[0].delete();
 		return learned;
 	}
 
@@ -101,8 +102,6 @@ public class LearnTest {
 			learner.setParameter(AdaBoostLearner.TYPE_ALGO, algorithm);
 			AdaBoost adaBoost = (AdaBoost) learn(AdaBoostLearner.class);
 			assertTrue(adaBoost.getNbWeakClassifier() <= 3);
-			for (File log : folder.getRoot().listFiles((dir, name) -> name.contains("__log")))
-				log.delete();
 		}
 	}
 
@@ -120,8 +119,6 @@ public class LearnTest {
 			genetic.setParameter(GeneticLearner.LEARN_TYPE, type);
 			MultilayerPerceptron perceptron = (MultilayerPerceptron) learn(GeneticLearner.class);
 			assertEquals(3, perceptron.topology[1]);
-			for (File log : folder.getRoot().listFiles((dir, name) -> name.contains("__log")))
-				log.delete();
 		}
 	}
 

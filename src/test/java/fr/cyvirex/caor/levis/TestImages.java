@@ -3,7 +3,9 @@ package fr.cyvirex.caor.levis;
 import fr.cyvirex.caor.levis.sample.DataBase;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Random;
 
@@ -38,6 +40,14 @@ public class TestImages {
 	public static void write(BufferedImage image, File file) throws IOException {
 		file.getParentFile().mkdirs();
 		ImageIO.write(image, "png", file);
+	}
+
+	/** Saves the data base of levis in that file, as the Save button does */
+	public static File saveDataBase(Levis levis, File file) throws IOException {
+		BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+		levis.saveDataBase(writer);
+		writer.close();
+		return file;
 	}
 
 	/** @return a Levis whose data base is that folder, 8x8 samples, split by splitFactor */
