@@ -241,12 +241,7 @@ public class DataBase implements Parameterizable, Serializable, Cloneable {
 	 *            false: drawn uniformly
 	 */
 	public Sample getRandomSample(boolean byLearningWeight) {
-		double total = byLearningWeight ? 0 : getNbSamples();
-		if (byLearningWeight)
-			for (DataClass dataClass : _classes)
-				for (int i = 0; i < dataClass.size(); i++)
-					total += dataClass.get(i).weightLearning;
-		double drawn = SRandom.getInstance().nextDouble() * total;
+		double drawn = SRandom.getInstance().nextDouble() * (byLearningWeight ? getTotalLearningWeight() : getNbSamples());
 		Sample sample = null;
 		for (DataClass dataClass : _classes)
 			for (int i = 0; i < dataClass.size(); i++) {
@@ -267,11 +262,16 @@ public class DataBase implements Parameterizable, Serializable, Cloneable {
 			}
 	}
 
-	public void normalizeLearningWeights() {
+	private double getTotalLearningWeight() {
 		double total = 0;
 		for (DataClass dataClass : _classes)
 			for (int i = 0; i < dataClass.size(); i++)
 				total += dataClass.get(i).weightLearning;
+		return total;
+	}
+
+	public void normalizeLearningWeights() {
+		double total = getTotalLearningWeight();
 		for (DataClass dataClass : _classes)
 			for (int i = 0; i < dataClass.size(); i++)
 				dataClass.get(i).weightLearning /= total;
