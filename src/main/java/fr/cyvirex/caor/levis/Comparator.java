@@ -34,6 +34,8 @@ public class Comparator implements Parameterizable {
 	public Set<String> run(UI ui) {
 		try {
 			_filesError.clear();
+			_resultJava.clear();
+			_resultCPP.clear();
 			validate(ui);
 			executeCommand(ui);
 			compare(ui);
@@ -77,7 +79,8 @@ public class Comparator implements Parameterizable {
 		cmd[0] = _command.getAbsolutePath();
 		cmd[1] = _dataBase.getAbsolutePath();
 		cmd[2] = _classifier.getAbsolutePath();
-		Process process = Runtime.getRuntime().exec(cmd);
+		// its error stream goes straight to ours: a full pipe would block the validator
+		Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 		int totalSample = 0;
@@ -132,20 +135,25 @@ public class Comparator implements Parameterizable {
 			ui.setTotalSample(db.getNbSamples());
 		}
 		
-		BufferedWriter buf = new BufferedWriter(new FileWriter(new File("c:\\test_java_"+SRandom.getInstance().nextInt(400))));
+		File debugFile = File.createTempFile("test_java_", ".txt");
+		debugFile.deleteOnExit();
+		BufferedWriter buf = new BufferedWriter(new FileWriter(debugFile));
 		
-		for (int i = 0; i < db.getNbClasses(); i++) {
-			DataClass dc = db.getDataClass(i);
-			for (int j = 0; j < dc.size(); j++) {
-				Sample sample = dc.get(j);
-				int cl = classifier.classify(sample);
-				buf.write(sample.getSource().getAbsolutePath()+"\t"+cl+"\n");
-				_resultJava.put(sample.getSource().getAbsolutePath(), cl);
-				if (ui!=null)
-					ui.incrementSampleLoaded();
+		try {
+			for (int i = 0; i < db.getNbClasses(); i++) {
+				DataClass dc = db.getDataClass(i);
+				for (int j = 0; j < dc.size(); j++) {
+					Sample sample = dc.get(j);
+					int cl = classifier.classify(sample);
+					buf.write(sample.getSource().getAbsolutePath()+"\t"+cl+"\n");
+					_resultJava.put(sample.getSource().getAbsolutePath(), cl);
+					if (ui!=null)
+						ui.incrementSampleLoaded();
+				}
 			}
+		} finally {
+			buf.close();
 		}
-		buf.close();
 	}
 
 	public String[] getParameters() {

@@ -147,12 +147,14 @@ public class Levis {
 		_dataBase[0].initUniformallyWeigth();
 		if(_dataBase[1] != null)
 			_dataBase[1].initUniformallyWeigth();
-		classifier = _learner.runLearning(_dataBase[0]);
-		if (_file != null)
-			saveClassifier(_file, classifier);	
-		
-		//log close
-		log.close();
+		try {
+			classifier = _learner.runLearning(_dataBase[0]);
+			if (_file != null)
+				saveClassifier(_file, classifier);	
+		} finally {
+			//log close
+			log.close();
+		}
 		
 		return classifier;
 	}

@@ -11,6 +11,8 @@ import java.io.OutputStream;
 public class FileUtils {
 	
 	public static String getExtension(String absolutePath){
+		if (absolutePath.lastIndexOf(".") < 0)
+			return "";
 		return absolutePath.substring(absolutePath.lastIndexOf("."));
 	}
 	
@@ -27,11 +29,11 @@ public class FileUtils {
 		String name = f1.getName();
 		return getWithoutExtension(name);
 	}
-	public static void copyfile(String f1,String f2){
+	public static void copyfile(String f1,String f2) throws IOException{
 		copyfile(new File(f1),new File(f2));
 	  }
 	
-	 public static void copyfile(File srFile, File dtFile){
+	 public static void copyfile(File srFile, File dtFile) throws IOException{
 		    try{
 		      InputStream in = new FileInputStream(srFile);
 	
@@ -48,10 +50,11 @@ public class FileUtils {
 		    	
 		    catch(FileNotFoundException ex){
 		      System.out.println(ex.getMessage() + " in the specified directory.");
-		      System.exit(0);
+		      throw ex;
 		    }
 		    catch(IOException e){
 		      System.out.println(e.getMessage());      
+		      throw e;
 		    }
 	  }
 

@@ -64,6 +64,17 @@ public class DataBaseTest {
 	}
 
 	@Test
+	public void equalizesTheHistogramOfColourImages() throws Exception {
+		Levis levis = TestImages.levis(TestImages.makeClassFolders(folder.getRoot(), 1), "1");
+		levis.getDataBase()[0].setParameter("Preprocessing", "EqualizeHisto");
+		levis.loadDataBase();
+		int max = 0;
+		for (int pixel : levis.getDataBase()[0].getDataClass(1).get(0).getData())
+			max = Math.max(max, pixel);
+		assertEquals(255, max);
+	}
+
+	@Test
 	public void aMissingDirectoryIsAnError() throws Exception {
 		DataBase dataBase = new DataBase();
 		dataBase.setParameter("Directory", new File(folder.getRoot(), "nothing"));

@@ -3,6 +3,7 @@ package fr.cyvirex.caor.levis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import fr.cyvirex.caor.levis.classifier.AdaBoost;
 import fr.cyvirex.caor.levis.classifier.Classifier;
@@ -18,6 +19,7 @@ import fr.cyvirex.caor.levis.learner.RandomLearner;
 import fr.cyvirex.caor.levis.sample.DataBase;
 import fr.cyvirex.caor.levis.sample.DataClass;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -106,20 +108,74 @@ public class LearnTest {
 	}
 
 	@Test
+	public void anErrorInARandomWorkerStopsTheLearning() throws Exception {
+		// a 1x1 sample has no control point at its smaller scales
+		_levis.getDataBase()[0].setParameter("Width", "1");
+		_levis.getDataBase()[0].setParameter("Height", "1");
+		_levis.loadDataBase();
+		_levis.setLearner(Learner.get(RandomLearner.class));
+		try {
+			_levis.learn(new File(folder.getRoot(), "classifier.txt"));
+			fail("the error of a worker was lost");
+		} catch (IllegalArgumentException e) {
+		}
+	}
+
+	@Test
+	public void wikipediaAdaBoostLeavesHalfTheWeightOnTheMistakesOfItsWeakClassifier() throws Exception {
+		// a positive image in the negative class too: no weak classifier is perfect
+		Files.copy(new File(folder.getRoot(), "images/pos/p0.png").toPath(),
+				new File(folder.getRoot(), "images/neg/p0.png").toPath());
+		_levis.getDataBase()[0].setParameter("Split Factor", "1");
+		_levis.loadDataBase();
+		Learner learner = Learner.get(AdaBoostLearner.class);
+		learner.setParameter(Learner.MAX_ITERATION, 1);
+		learner.setParameter(AdaBoostLearner.WEAK_LEARNER, RandomLearner.class.getName());
+		learner.setParameter(AdaBoostLearner.TYPE_ALGO, AdaBoostLearner.WIKIPEDIA_VERSION);
+		_levis.setLearner(learner);
+		AdaBoost adaBoost = (AdaBoost) _levis.learn(new File(folder.getRoot(), "classifier.txt"));
+		// with one weak classifier, AdaBoost answers as it does
+		assertEquals(1, adaBoost.getNbWeakClassifier());
+		assertEquals(0.5, adaBoost.computeLearningError(_levis.getDataBase()[0]), 1e-9);
+	}
+
+	/** 3 iterations on 8 perceptrons of 3 hidden neurons */
+	private static void setSmallRuns(Learner genetic) throws Exception {
+		genetic.setParameter(Learner.MAX_ITERATION, 3);
+		genetic.setParameter(GeneticLearner.POPULATION_SIZE, 8);
+		genetic.setParameter(GeneticLearner.SELECTED_SIZE, 4);
+		((Classifier) genetic.getParameter("classifier")).setParameter("topology", "3 2");
+	}
+
+	@Test
 	public void learnsGeneticallyWhenPickedFromTheLearners() throws Exception {
 		Learner genetic = null;
 		for (Learner learner : Learner.LEARNERS)
 			if (learner instanceof GeneticLearner)
 				genetic = learner;
-		genetic.setParameter(Learner.MAX_ITERATION, 3);
-		genetic.setParameter(GeneticLearner.POPULATION_SIZE, 8);
-		genetic.setParameter(GeneticLearner.SELECTED_SIZE, 4);
-		((Classifier) genetic.getParameter("classifier")).setParameter("topology", "3 2");
+		setSmallRuns(genetic);
 		for (String type : GeneticLearner.LEARN_TYPES) {
 			genetic.setParameter(GeneticLearner.LEARN_TYPE, type);
 			MultilayerPerceptron perceptron = (MultilayerPerceptron) learn(GeneticLearner.class);
 			assertEquals(3, perceptron.topology[1]);
 		}
+	}
+
+	@Test
+	public void aSecondGeneticRunKeepsNothingOfTheFirst() throws Exception {
+		setSmallRuns(Learner.get(GeneticLearner.class));
+		learn(GeneticLearner.class);
+		// then 4x4 samples all alike: none is better classified than the first data base
+		File alike = folder.newFolder("alike");
+		for (int i = 0; i < 6; i++)
+			for (String name : new String[] { "a", "b" })
+				TestImages.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), new File(alike, name + "/" + i + ".png"));
+		DataBase dataBase = _levis.getDataBase()[0];
+		dataBase.setParameter("Directory", alike);
+		dataBase.setParameter("Width", "4");
+		dataBase.setParameter("Height", "4");
+		_levis.loadDataBase();
+		assertEquals(16, ((MultilayerPerceptron) learn(GeneticLearner.class)).topology[0]);
 	}
 
 	@Test

@@ -127,7 +127,7 @@ public class AdaBoostLearner extends Learner {
 					
 					// Only decrease the weight of correctly classified samples
 					if(i == classifier.classify(data))
-						data.weightLearning = data.weightLearning * Math.exp(-alpha);
+						data.weightLearning = data.weightLearning * Math.exp(-2*alpha);
 				}
 			}
 

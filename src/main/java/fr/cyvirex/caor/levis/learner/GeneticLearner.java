@@ -48,12 +48,14 @@ public class GeneticLearner extends Learner {
 			PopulationCreatorThread[] tabThread=new PopulationCreatorThread[_nbThread];
 			
 			for(int t=0;t<_nbThread;t++){
-				tabThread[t]=new PopulationCreatorThread(populationSize/ _nbThread);
+				tabThread[t]=new PopulationCreatorThread(populationSize/ _nbThread + (t < populationSize % _nbThread ? 1 : 0));
 				tabThread[t].start();
 			}
 
 			for(int t=0;t<_nbThread;t++){
 				tabThread[t].join();
+				if(tabThread[t]._error!=null)
+					throw tabThread[t]._error;
 				for(Classifier cl:tabThread[t].getPopulation())
 					Population.this.add(cl);
 			}
@@ -98,7 +100,8 @@ public class GeneticLearner extends Learner {
 				if(prob>=a)
 					return cl;
 			}
-		return null;
+		// rounding may leave the sum of the probabilities just under a
+		return _population.peekLast();
 		}
 
 
@@ -119,6 +122,7 @@ public class GeneticLearner extends Learner {
 	private class PopulationCreatorThread extends Thread{
 		private List<Classifier> _population=new ArrayList<Classifier>();
 		private int _size;
+		private Exception _error;
 
 		public PopulationCreatorThread(int size) {
 			_size=size;
@@ -134,6 +138,8 @@ public class GeneticLearner extends Learner {
 					_population.add(classifier);
 				} catch (Exception e) {
 					e.printStackTrace();
+					_error=e;
+					return;
 				}
 			}
 		}
@@ -161,6 +167,7 @@ public class GeneticLearner extends Learner {
 	
 	public Classifier learn(DataBase learnData) throws Exception{
 		_data=learnData;
+		_bestClassifier=null;
 		if(_learnType.compareTo(LEARN_INCREMENTAL_REPLACEMENT)==0)
 			return learnIncrementalReplacement();
 	 	else

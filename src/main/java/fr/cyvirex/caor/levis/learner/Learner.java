@@ -70,7 +70,7 @@ public abstract class Learner implements Parameterizable {
 	/**
 	 * Used by stopLearn()
 	 */
-	protected boolean _learnLoop=true;
+	protected volatile boolean _learnLoop=true;
 	
 	/**
 	 * Stop learning

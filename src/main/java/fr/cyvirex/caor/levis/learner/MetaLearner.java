@@ -26,7 +26,7 @@ public class MetaLearner extends Learner {
 	}
 	
 	private static final int MAX_PARAM = 5;
-	private static String[] _parameters = new String[MAX_PARAM];
+	private String[] _parameters = new String[MAX_PARAM];
 	
 	public final static String WEAK_LEARNER = "Type of weak learner";
 	public final static String DIRECTORY = "Output directory";
@@ -66,14 +66,20 @@ public class MetaLearner extends Learner {
 
 	private void save(int current_classifier, Learner learner, Classifier classifier) throws Exception {
 		BufferedWriter out = new BufferedWriter(new FileWriter(new File(_directory, "classifier_" + current_classifier + ".txt")));
-		classifier.write(out, false);
-		out.close();
+		try {
+			classifier.write(out, false);
+		} finally {
+			out.close();
+		}
 		
 		saveAndEraseGraph(new File(_directory, "graph_" + current_classifier + ".png"));
 
 		out = new BufferedWriter(new FileWriter(new File(_directory, "learner_" + current_classifier + ".txt")));
-		Levis.saveConfig(out, learner);
-		out.close();
+		try {
+			Levis.saveConfig(out, learner);
+		} finally {
+			out.close();
+		}
 	}
 	
 	private class Parameter {

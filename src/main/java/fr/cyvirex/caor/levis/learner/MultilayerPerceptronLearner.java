@@ -74,6 +74,8 @@ public class MultilayerPerceptronLearner extends Learner {
 			for (int j=0; j<expected.length; j++)
 				if (_useOutputForNegClass || sample.classId != base.getSampleModel().negClassId)
 					expected[j] = (sample.classId == j)?.9:0.1;
+				else
+					expected[j] = 0.1;
 			
 			backpropagation(model, sample.getVectorImage().getData(), expected);
     	}

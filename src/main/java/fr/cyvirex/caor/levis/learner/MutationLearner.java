@@ -97,7 +97,7 @@ public class MutationLearner extends Learner {
 		return ret;
 	}
 
-	public List<Classifier> mutation(List<Classifier> v, DataBase db, int nbMutations) {
+	public List<Classifier> mutation(List<Classifier> v, DataBase db, int nbMutations) throws InterruptedException {
 		MutationLearnerThread[] thread = new MutationLearnerThread[_nbThread];
 		int classifierByThread = v.size() / _nbThread;
 		int idMax = classifierByThread + v.size() % _nbThread;
@@ -113,6 +113,7 @@ public class MutationLearner extends Learner {
 				thread[i].join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		List<Classifier> ret = new LinkedList<Classifier>();
 		for (int i = 0; i < _nbThread; i++)

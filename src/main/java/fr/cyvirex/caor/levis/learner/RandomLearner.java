@@ -36,6 +36,7 @@ public class RandomLearner extends Learner {
 		private Classifier _bestClassifier;
 		private int _nbClassifiers;
 		private DataBase _learnData;
+		private Exception _error;
 		
 		/**
 		 * Constructor
@@ -79,6 +80,7 @@ public class RandomLearner extends Learner {
 			}
 			catch (Exception ee) {
 				ee.printStackTrace();
+				_error = ee;
 			}
 		}
 		
@@ -87,8 +89,8 @@ public class RandomLearner extends Learner {
 		 * @param classifier2 the previous "best" result
 		 * @return the best result
 		 */
-		public Classifier getBestResult(Classifier classifier2) {
-			return (_bestClassifier.learningError < 
+		public Classifier getBestResult(Classifier classifier2) throws Exception {
+			return (getResult().learningError < 
 					classifier2.learningError)?
 							_bestClassifier:classifier2;
 		}
@@ -96,8 +98,11 @@ public class RandomLearner extends Learner {
 		/**
 		 * Gets the result of this computation.
 		 * @return result of this computation (a classifier)
+		 * @throws Exception the error that stopped this computation
 		 */
-		public Classifier getResult() {
+		public Classifier getResult() throws Exception {
+			if (_error != null)
+				throw _error;
 			return _bestClassifier;
 		}
 		
@@ -129,6 +134,8 @@ public class RandomLearner extends Learner {
 		}
 		catch (InterruptedException ee) {
 			ee.printStackTrace();
+			stopLearn();
+			throw ee;
 		}
 		
 		// Get the result of each thread and compare them

@@ -9,15 +9,15 @@ import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Master extends UnicastRemoteObject  implements IMaster{
 
 	private static final long serialVersionUID = 1L;
 	
-	Map<Integer,ISlaveNegativeGenerator> slaves = new HashMap<Integer, ISlaveNegativeGenerator>();
+	Map<Integer,ISlaveNegativeGenerator> slaves = new ConcurrentHashMap<Integer, ISlaveNegativeGenerator>();
 	private int count = -1;
 	boolean  newSlave = false;
 	
@@ -64,7 +64,7 @@ public class Master extends UnicastRemoteObject  implements IMaster{
 		return null;
 	}
 	
-	public Integer slaveConnected(ISlaveNegativeGenerator slave) throws RemoteException{
+	public synchronized Integer slaveConnected(ISlaveNegativeGenerator slave) throws RemoteException{
 		count++;
 		Integer id = new Integer(count);
 		slaves.put(id, slave);

@@ -19,7 +19,7 @@ public class RMIMutation {
 	
 	private int _sizeBuffer = 4 ;
 	private int _index;
-	private boolean _end = false;
+	private volatile boolean _end = false;
 	private boolean _stop = false;
 
 	
@@ -107,6 +107,7 @@ public class RMIMutation {
 		List<Classifier > classifiers;
 		if( _index + _sizeBuffer >= _classifiers.size() ){
 			classifiers =  ListUtils.subList(_classifiers, _index, _classifiers.size());
+			_index = _classifiers.size();
 			_stop= true;
 		}else{
 			classifiers = ListUtils.subList(_classifiers, _index, _index + _sizeBuffer);

@@ -150,7 +150,7 @@ public class RMINegGenerator implements ActionListener ,WindowListener , INegGen
 		_dialog.setVisible(true);
 	}
 
-	public void slaveHasFinishNegatifGenerator(Integer id,DataClass dataStack)throws RemoteException{
+	public synchronized void slaveHasFinishNegatifGenerator(Integer id,DataClass dataStack)throws RemoteException{
 	
 		if(_stop)
 			return;

@@ -76,6 +76,11 @@ public class NegatifGeneratorThread extends Thread {
 		th.setPriority(th.getPriority()-1);
 		th.start();
 		_newNegDataBase = getNegSamples(_adaboost,_sampleModel);
+		// hide the dialog once it is shown
+		try {
+			th.join();
+		} catch (InterruptedException e) {
+		}
 		_dialog.setVisible(false);
 	}
 
@@ -169,6 +174,8 @@ public class NegatifGeneratorThread extends Thread {
 				y=_regions[allId].y;
 				h=_regions[allId].height;
 				w=(int) ((double)(_regions[allId].height*sampleModel.width)/(double)sampleModel.height);
+				// keep the patch inside the frame
+				x=Math.min(x, _videoNeg.getWidth()-w);
 				
 			}while(!checkRectangleWithGT(new Rectangle(x, y, w, h),targetFrame));
 			return new Rectangle(x, y, w, h);
@@ -243,7 +250,7 @@ public class NegatifGeneratorThread extends Thread {
 		String line=br.readLine();
 		while(line!=null)
 		{
-			if(line.trim().charAt(0)=='#')
+			if(line.trim().length()==0 || line.trim().charAt(0)=='#')
 			{
 				line=br.readLine();
 				continue;

@@ -69,7 +69,7 @@ public class Preprocessing {
 		final int height = raster.getHeight();
 		final int width = raster.getWidth();
 
-		final int size = width * height;
+		final int size = width * height * raster.getNumBands();
 
 		final int[] in = new int[size];
 		final int[] out = new int[size];
@@ -86,10 +86,8 @@ public class Preprocessing {
 
 		}
 
-		for (int i = 0; i < width; i++) {
-			for (int j = 0; j < height; j++) {
-				histogram[in[width * j + i]]++;
-			}
+		for (int i = 0; i < size; i++) {
+			histogram[in[i]]++;
 		}
 
 		// Calcul de la probabilite de distribuer de chaque pixel

@@ -54,7 +54,10 @@ public class Sample implements Serializable {
 		this.negClassId = model.negClassId;
 
 		_src = src;
-		_imageOrigine = javaBugGrayImage(ImageIO.read(_src));
+		BufferedImage image = ImageIO.read(_src);
+		if (image == null)
+			throw new IOException("Cannot read the image " + _src);
+		_imageOrigine = javaBugGrayImage(image);
 		missClassified = false;
 		try {
 			

@@ -109,10 +109,13 @@ public class ComparatorPanel extends JPanel implements ActionListener, UI {
 				_run.setEnabled(false);
 				_info.setVisible(true);
 				_dataProgressBar.setStringPainted(true);
-				Set<String> set = _levis.getComparator().run(ComparatorPanel.this);
-				dispError(set);
-				_info.setVisible(false);
-				_run.setEnabled(true);
+				try {
+					Set<String> set = _levis.getComparator().run(ComparatorPanel.this);
+					dispError(set);
+				} finally {
+					_info.setVisible(false);
+					_run.setEnabled(true);
+				}
 			}
 
 		}).start();

@@ -227,6 +227,8 @@ public class DataPanel extends JPanel implements ActionListener {
                     // rebuild the dataset ui
                     _dataSet.rebuild(_levis.getDataBase()[0]);
                     _dataViewer.setData(_levis.getDataBase());
+                    _view.setEnabled(true);
+                    _save.setEnabled(true);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -235,8 +237,6 @@ public class DataPanel extends JPanel implements ActionListener {
 
                 _dataProgressBar.setVisible(false);
                 _load.setEnabled(true);
-                _view.setEnabled(true);
-                _save.setEnabled(true);
             }
         }).start();
     }
@@ -251,7 +251,8 @@ public class DataPanel extends JPanel implements ActionListener {
         if (directory.exists()) {
             if (directory.isDirectory()) {
                 // some files.
-                _fileChooser.setSelectedFile(directory.listFiles()[0]);
+                if (directory.listFiles().length > 0)
+                    _fileChooser.setSelectedFile(directory.listFiles()[0]);
             } else {
                 // only a file.
                 _fileChooser.setSelectedFile(directory);
@@ -283,16 +284,19 @@ public class DataPanel extends JPanel implements ActionListener {
             try {
                 BufferedWriter br = new BufferedWriter(new FileWriter(
                         _fileChooser.getSelectedFile()));
-                _levis.saveDataBase(br);
-                br.close();
+                try {
+                    _levis.saveDataBase(br);
+                } finally {
+                    br.close();
+                }
 
                 _gui.setComparatorDataBase(_fileChooser.getSelectedFile());
+                _gui.showMessage("Dadabase saved!");
             } catch (Exception e) {
                 e.printStackTrace();
+                _gui.showError(e.toString());
             } // try
         } // if not canceled
-
-        _gui.showMessage("Dadabase saved!");
     } // save
 
     /** set this panel to no longuer loadable if something else than loading is happening. */

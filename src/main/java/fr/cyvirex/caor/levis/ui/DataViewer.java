@@ -335,6 +335,8 @@ public class DataViewer extends JPanel implements DraggableTabbedPane.DraggableT
             public void actionPerformed(ActionEvent e) {
                 JPanel currentPanel = (JPanel) _tabbedPane
                         .getSelectedComponent();
+                if (currentPanel == null)
+                    return;
 
                 JList l = null;
                 DataDrawer d = null;
@@ -358,6 +360,8 @@ public class DataViewer extends JPanel implements DraggableTabbedPane.DraggableT
         _cisNegClass.setSelected(false);
         _cisNegClass.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                if (_tabbedPane.getSelectedComponent() == null)
+                    return;
                 int uid = ((DataPanel) _tabbedPane.getSelectedComponent()).uid;
                 if (!_cisNegClass.isSelected()) {
                     uid = -1;

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.Icon;
 import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -55,6 +56,7 @@ public class DraggableTabbedPane extends JTabbedPane {
 							//Don't want to do double buffering here		
 							DraggableTabbedPane.this.setDoubleBuffered(false);
 							DraggableTabbedPane.this.paintComponent(totalGraphics);
+							totalGraphics.dispose();
 							
 							//Paint just the dragged tab to the buffer
 							
@@ -67,6 +69,7 @@ public class DraggableTabbedPane extends JTabbedPane {
 									bounds.x, bounds.y,
 									bounds.x + bounds.width, bounds.y+bounds.height,
 									DraggableTabbedPane.this);
+							graphics.dispose();
 							
 							dragging = true;
 							
@@ -93,11 +96,14 @@ public class DraggableTabbedPane extends JTabbedPane {
 						if (tabNumber >= 0) {
 							Component comp = getComponentAt(draggedTabIndex);
 							String title = getTitleAt(draggedTabIndex);
+							Icon icon = getIconAt(draggedTabIndex);
+							String toolTip = getToolTipTextAt(draggedTabIndex);
 							removeTabAt(draggedTabIndex);
-							insertTab(title, null, comp, null, tabNumber);
+							insertTab(title, icon, comp, toolTip, tabNumber);
+							setSelectedIndex(tabNumber);
 						}
 						
-						if ( draggedTabIndex != tabNumber) {
+						if (tabNumber >= 0 && draggedTabIndex != tabNumber) {
 							for(Iterator<DraggableTabbedPaneListener> it = listeners.iterator(); it.hasNext(); ) {
 								DraggableTabbedPaneListener listener = it.next();
 								listener.tabMoved(DraggableTabbedPane.this);

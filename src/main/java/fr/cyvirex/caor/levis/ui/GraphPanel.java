@@ -246,7 +246,9 @@ public class GraphPanel extends JPanel implements MouseListener
                 --size;
             }
         }
-        _maxOldValue.put(src, maxSdP);
+        // a source without curves keeps the size it had, or the default one
+        if(maxSdP > 0)
+            _maxOldValue.put(src, maxSdP);
         repaintGraph();
         curvesRepaint();
         valuesRepaint();
@@ -272,13 +274,15 @@ public class GraphPanel extends JPanel implements MouseListener
         }
         _legendScheduled = true;
         Date date = new Date(System.currentTimeMillis()+500);
-        new Timer().schedule(new TimerTask()
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
                     _legend.repaint();
                     _legendScheduled = false;
+                    timer.cancel();
                 }
             }, date);
     }
@@ -504,6 +508,13 @@ public class GraphPanel extends JPanel implements MouseListener
                 int xmin = GraphPanel.this._xAxis.pixel2value(_mouseSelection.x);
                 int xmax = GraphPanel.this._xAxis.pixel2value(_mouseSelection.x+_mouseSelection.width);
                 
+                // too small a selection to zoom in
+                if(xmax == xmin || dmax == dmin) {
+                    _mouseSelection = null;
+                    this.repaint();
+                    return;
+                }
+                
                 int sdp = (GraphPanel.this._data.size() == 0) ? 10 : GraphPanel.this._data.get(0).getSizePrintedData();
                 
                 GraphPanel.this._scaleX = (double)sdp/(xmax-xmin);
@@ -722,13 +733,14 @@ public class GraphPanel extends JPanel implements MouseListener
                 String name = data.getName();
                 if (!names.contains(name))
                 {
-                    height += 5;
+                    names.add(name);
+                    totalHeight += 5;
                     totalHeight += strh + 3;
                     totalHeight += strh + 3;
                     if(data.isTestCurve()) {
                         totalHeight += strh + 3;
                     }
-                    height += 5;
+                    totalHeight += 5;
                 }
             }
 
@@ -1190,7 +1202,7 @@ public class GraphPanel extends JPanel implements MouseListener
 
             int size = _data.size();
             item.yL = (int)(GraphPanel.this._size.getHeight() - (item.learn*GraphPanel.this._size.getHeight()*GraphPanel.this._scaleY - GraphPanel.this._offsetY));
-            item.yT = (int)(GraphPanel.this._size.getHeight() - item.test*GraphPanel.this._size.getHeight()*GraphPanel.this._scaleY - GraphPanel.this._offsetY);
+            item.yT = (int)(GraphPanel.this._size.getHeight() - (item.test*GraphPanel.this._size.getHeight()*GraphPanel.this._scaleY - GraphPanel.this._offsetY));
             item.x = (int)(size*GraphPanel.this._size.getWidth()/(_sizePrintData-1)*GraphPanel.this._scaleX - GraphPanel.this._offsetX);
             
             _data.add(item);
@@ -1223,10 +1235,10 @@ public class GraphPanel extends JPanel implements MouseListener
                     
                     g.dispose();
                 }
-                _lastX = item.x;
-                _lastYL = item.yL;
-                _lastYT = item.yT;
             }
+            _lastX = item.x;
+            _lastYL = item.yL;
+            _lastYT = item.yT;
             
             return ret;
         }
@@ -1253,7 +1265,7 @@ public class GraphPanel extends JPanel implements MouseListener
             {
                 DataItem item = _data.get(i);
                 item.yL = (int)(GraphPanel.this._size.getHeight() - (item.learn*GraphPanel.this._size.getHeight()*GraphPanel.this._scaleY - GraphPanel.this._offsetY));
-                item.yT = (int)(GraphPanel.this._size.getHeight() - item.test*GraphPanel.this._size.getHeight()*GraphPanel.this._scaleY - GraphPanel.this._offsetY);
+                item.yT = (int)(GraphPanel.this._size.getHeight() - (item.test*GraphPanel.this._size.getHeight()*GraphPanel.this._scaleY - GraphPanel.this._offsetY));
             }
         }
         

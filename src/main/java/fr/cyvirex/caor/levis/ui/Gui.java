@@ -51,6 +51,9 @@ public class Gui extends JFrame implements UI, ActionListener {
 
 	private Thread _learningThread;
 
+	private boolean _paused = false;
+	private final Object _pauseLock = new Object();
+
 	private boolean _isUIUpdating = false;
 	
 	public Gui() 
@@ -228,6 +231,7 @@ public class Gui extends JFrame implements UI, ActionListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.err.println(e);
+			showError(e.toString());
 		}
 	}
 	private void computePR() {
@@ -235,6 +239,7 @@ public class Gui extends JFrame implements UI, ActionListener {
 			_levis.computePRtest();
 		} catch (Exception e) {
 			System.err.println(e);
+			showError(e.toString());
 		}
 	}
 
@@ -243,7 +248,7 @@ public class Gui extends JFrame implements UI, ActionListener {
 		File newClassifierFile = ParameterizableUI.chooseFile(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
-				if(f.getName().endsWith(".txt"))
+				if(f.isDirectory() || f.getName().endsWith(".txt"))
 					return true;
 				return false;
 			}
@@ -332,7 +337,23 @@ public class Gui extends JFrame implements UI, ActionListener {
 	}
 
 	public void addCurveData (Object curve, int nb, double value, double error) {
+		// a paused learning waits here, at its next step, for Resume
+		synchronized (_pauseLock) {
+			while (_paused)
+				try {
+					_pauseLock.wait();
+				} catch (InterruptedException e) {
+					break;
+				}
+		}
 		_graph.addCurveData(curve, nb, value, error);
+	}
+
+	private void setPaused(boolean paused) {
+		synchronized (_pauseLock) {
+			_paused = paused;
+			_pauseLock.notifyAll();
+		}
 	}
 
 	public void saveGraph (File outFile) {
@@ -387,11 +408,11 @@ public class Gui extends JFrame implements UI, ActionListener {
 			if (_pause.getText().compareTo("Pause") == 0) {
 				_pause.setText("Resume");
 				_stop.setEnabled(false);
-				_learningThread.suspend();
+				setPaused(true);
 			} else {
 				_pause.setText("Pause");
 				_stop.setEnabled(true);
-				_learningThread.resume();
+				setPaused(false);
 			}
 		} else if (e.getSource() == _stop) {
 			_levis.stopLearn();

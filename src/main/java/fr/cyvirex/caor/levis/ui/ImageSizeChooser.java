@@ -198,14 +198,17 @@ public class ImageSizeChooser extends JDialog implements ListSelectionListener,
 				return;
 			_eventChanged = true;
 			
-			if (_images.getSelectedValue() == null)
+			if (_images.getSelectedValue() == null) {
+				_imageRoot = null;
 				_drawer.setImage(null);
-			else {
+			} else {
 				File dir = new File(_root, (String) _directories
 						.getSelectedValue());
 				try {
 					_imageRoot = ImageIO.read(new File(dir, (String) _images
 							.getSelectedValue()));
+					if (_imageRoot == null)
+						throw new IOException("Cannot read the image " + _images.getSelectedValue());
 
 					_sHeight.setMaximum(_imageRoot.getHeight());
 					_sWidth.setMaximum(_imageRoot.getWidth());
@@ -215,6 +218,8 @@ public class ImageSizeChooser extends JDialog implements ListSelectionListener,
 					root2resize();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					_imageRoot = null;
+					_drawer.setImage(null);
 				}
 			}
 			_eventChanged = false;
@@ -252,7 +257,7 @@ public class ImageSizeChooser extends JDialog implements ListSelectionListener,
 			int w = (int)((double)(_sHeight.getValue()) * _ratio);
 			int h = (int)((double)(_sWidth.getValue()) / _ratio);
 			
-			if(w>h && w<_sWidth.getMaximum()){
+			if(w>=h && w<=_sWidth.getMaximum()){
 				_sWidth.setValue(w);
 			}
 			else if(h>w && h<_sHeight.getMaximum()){

@@ -44,6 +44,7 @@ public class VideoImageList extends Video
     	this._current = ImageIO.read(this._files[frameNumber]);
     } catch ( Exception ex ) {
         ex.printStackTrace();
+        this._current = null;
     }
     
     return this._current;
@@ -85,6 +86,8 @@ public class VideoImageList extends Video
 			return false;
 		
 		String extension = FileUtils.getExtension(elem);
+		if (extension.length() == 0)
+			return false;
 		extension = extension.substring(1);
 
 		//a plugin imageIO is recognized ?

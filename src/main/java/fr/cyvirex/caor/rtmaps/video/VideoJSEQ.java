@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -28,9 +29,12 @@ public class VideoJSEQ extends Video
 			_idxFile  = new RandomAccessFile( idxPath, "r" );
 			
 			if (_jseqFile != null && _idxFile != null)
-				parseInfFile(infPath);
+				if (!parseInfFile(infPath))
+					throw new IOException("Cannot read " + infPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+			close();
+			throw new IllegalArgumentException("Cannot open the video " + file, e);
 		}
 	}
 	
@@ -118,6 +122,16 @@ public class VideoJSEQ extends Video
 	@Override
 	public void close() 
 	{
+		try
+		{
+			if (_jseqFile != null)
+				_jseqFile.close();
+			if (_idxFile != null)
+				_idxFile.close();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	private int parseLine(String line) 

@@ -39,10 +39,13 @@ public class VideoRAW extends Video
             final String s = filename.getAbsolutePath();
             this._rawFile = new RandomAccessFile(s, "r");
             final int lastIndexOf = s.lastIndexOf(".");
-            this.parseInfFile(s.substring(0, lastIndexOf) + ".inf");
+            if (!this.parseInfFile(s.substring(0, lastIndexOf) + ".inf"))
+                throw new IOException("Cannot read " + s.substring(0, lastIndexOf) + ".inf");
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            this.close();
+            throw new IllegalArgumentException("Cannot open the video " + filename, ex);
         }
     }
     
@@ -132,6 +135,13 @@ public class VideoRAW extends Video
     
     @Override
     public void close() {
+        try {
+            if (this._rawFile != null)
+                this._rawFile.close();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
     
     // Leading integer of a line, ending at the first space or slash

@@ -78,11 +78,11 @@ public class Target extends Rectangle implements Comparable<Target> {
 	}
 	
 	public int compareTo(Target t){
-		if(this.id != t.id) return (this.id-t.id)<<50;
-		if(this.x != t.x) return (this.x-t.x)<<40;
-		if(this.y != t.y) return (this.y-t.y)<<30;
-		if(this.width != t.width) return (this.width-t.width)<<20;
-		if(this.height != t.height) return (this.height-t.height)<<10;
+		if(this.id != t.id) return Integer.compare(this.id, t.id);
+		if(this.x != t.x) return Integer.compare(this.x, t.x);
+		if(this.y != t.y) return Integer.compare(this.y, t.y);
+		if(this.width != t.width) return Integer.compare(this.width, t.width);
+		if(this.height != t.height) return Integer.compare(this.height, t.height);
 
 		return (this.type.compareTo(t.type));
 	}

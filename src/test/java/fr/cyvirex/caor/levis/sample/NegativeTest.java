@@ -1,17 +1,23 @@
 package fr.cyvirex.caor.levis.sample;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import fr.cyvirex.caor.levis.Levis;
 import fr.cyvirex.caor.levis.TestImages;
 import fr.cyvirex.caor.levis.classifier.Classifier;
 import fr.cyvirex.caor.levis.rmi.SlaveNegativeGenerator;
+import fr.cyvirex.caor.rtmaps.video.Video;
+import fr.cyvirex.caor.samgt.rois.TargetMovie;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -74,7 +80,9 @@ public class NegativeTest {
 	}
 
 	@Test
-	public void aLoadCutsNegativesOutsideTheTargets() {
+	public void aLoadCutsNegativesOutsideTheTargets() throws Exception {
+		// a file without extension beside the images of the video
+		new File(folder.getRoot(), "video/notes").createNewFile();
 		DataClass cut = loadNegatives();
 		for (int i = 0; i < cut.size(); i++)
 			for (int pixel : cut.get(i).getData())
@@ -91,6 +99,54 @@ public class NegativeTest {
 		DataClass cut = loadNegatives();
 		for (int i = 0; i < cut.size(); i++)
 			assertEquals(1, Classifier.read(classifier).classify(cut.get(i)));
+	}
+
+	@Test
+	public void regionsKeepTheNegativesInsideTheFrame() throws Exception {
+		// a band on the flat part, whose patches would pass the right edge, and a last empty line
+		File regions = new File(folder.getRoot(), "regions.txt");
+		Files.write(regions.toPath(), "# x y w h\n40 0 20 12\n\n".getBytes());
+		_levis.getDataBase()[0].setParameter("Negative Regions", regions);
+		DataClass cut = loadNegatives();
+		for (int i = 0; i < cut.size(); i++)
+			for (int pixel : cut.get(i).getData())
+				assertEquals(cut.get(i).getData()[0], pixel);
+	}
+
+	@Test
+	public void aTargetMovedBy4PixelsIsAChangeOfTheGroundTruth() {
+		TargetMovie groundTruth = new TargetMovie(8, _groundTruth);
+		groundTruth.getTargetFrame(0).getTarget(1).move(0, 4);
+		assertTrue(groundTruth.isChanged());
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void aRawVideoWithoutItsInfFileIsRefused() throws Exception {
+		new NegatifGenerator(folder.newFile("video.raw"), null, null, 10).createNegativeSample(5, 0,
+				_levis.getDataBase()[0].getSampleModel(), null);
+	}
+
+	@Test
+	public void aClosedJseqVideoKeepsNoFileOpen() throws Exception {
+		// the PNG frames one after the other, an index of their offsets and an info file
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		ByteBuffer index = ByteBuffer.allocate(9 * 8).order(ByteOrder.LITTLE_ENDIAN).putLong(0);
+		for (int frame = 1; frame <= 8; frame++) {
+			frames.write(Files.readAllBytes(new File(folder.getRoot(), "video/frame_00" + frame + ".png").toPath()));
+			index.putLong(frames.size());
+		}
+		File jsq = new File(folder.getRoot(), "video.jsq");
+		Files.write(jsq.toPath(), frames.toByteArray());
+		Files.write(new File(folder.getRoot(), "video.idx").toPath(), index.array());
+		Files.write(new File(folder.getRoot(), "video.inf").toPath(), "JSEQ\n64 / width\n48 / height\n".getBytes());
+		Video video = Video.getVideo(jsq);
+		assertEquals(48, video.getImage(7).getHeight());
+		video.close();
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().startsWith(new File(folder.getRoot(), "video.").getPath()))
+				open++;
+		assertEquals(0, open);
 	}
 
 	@Test(timeout = 120000)
