@@ -251,8 +251,9 @@ public class DataPanel extends JPanel implements ActionListener {
         if (directory.exists()) {
             if (directory.isDirectory()) {
                 // some files.
-                if (directory.listFiles().length > 0)
-                    _fileChooser.setSelectedFile(directory.listFiles()[0]);
+                File[] files = directory.listFiles();
+                if (files.length > 0)
+                    _fileChooser.setSelectedFile(files[0]);
             } else {
                 // only a file.
                 _fileChooser.setSelectedFile(directory);

@@ -39,8 +39,9 @@ public class VideoRAW extends Video
             final String s = filename.getAbsolutePath();
             this._rawFile = new RandomAccessFile(s, "r");
             final int lastIndexOf = s.lastIndexOf(".");
-            if (!this.parseInfFile(s.substring(0, lastIndexOf) + ".inf"))
-                throw new IOException("Cannot read " + s.substring(0, lastIndexOf) + ".inf");
+            final String inf = s.substring(0, lastIndexOf) + ".inf";
+            if (!this.parseInfFile(inf))
+                throw new IOException("Cannot read " + inf);
         }
         catch (Exception ex) {
             ex.printStackTrace();
