@@ -68,7 +68,7 @@ public class CheckParam {
 	
 	public static int[] getIntArrayValue(String name, Object parameter) throws Exception {
 		if (parameter instanceof int[]) {
-			return (int[]) ((int[]) parameter).clone();
+			return ((int[]) parameter).clone();
 		} else if (parameter instanceof String) {
 			String[] t = ((String) parameter).split(" ");
 			int[] mask = new int[t.length];
@@ -95,7 +95,7 @@ public class CheckParam {
 		if (possibleValues==null)
 			return Learner.get(learnerClass);
 		
-		Learner l=Learner.get(learnerClass);;
+		Learner l=Learner.get(learnerClass);
 		for (int i = 0; i < possibleValues.length; i++) {
 			if (l == possibleValues[i]) {
 				return l;

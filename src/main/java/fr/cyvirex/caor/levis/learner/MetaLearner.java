@@ -129,9 +129,6 @@ public class MetaLearner extends Learner {
 						int param[] = (int[]) current.getParameter(path[i]);
 						param[arrayIndex] = index;
 						current.setParameter(path[i], param);
-						String test = "";
-						for (int j=0; j<param.length; j++)
-							test += param[j] + " ";
 					}
 				} else {
 					current = (Parameterizable) current.getParameter(path[i]);
@@ -285,7 +282,7 @@ public class MetaLearner extends Learner {
 		} else if (name.startsWith(TEST_PARAMETER)) {
 			int id = Integer.parseInt(name.substring(TEST_PARAMETER.length()));
 			if (id >= 0 && id < MAX_PARAM)
-				_parameters[id] = (String)CheckParam.getStringValue(name, param, getLearnerPossibleValues(name));
+				_parameters[id] = CheckParam.getStringValue(name, param, getLearnerPossibleValues(name));
 		}
 	}
 

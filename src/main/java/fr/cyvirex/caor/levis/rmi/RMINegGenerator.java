@@ -156,18 +156,15 @@ public class RMINegGenerator implements ActionListener ,WindowListener , INegGen
 			return;
 		
 		SlaveInformation slaveInformation =  _rmi.getInformation(id);
-		int sample2Find;
 
 		if(_result==null)
 			_result = new DataClass(dataStack.getClassId(), dataStack.getName());
-		int sample2find = _nbSample - (dataStack.size() + _result.size());
-		if(sample2find > 0 ){
-			sample2Find = sample2find ; 
+		int sample2Find = _nbSample - (dataStack.size() + _result.size());
+		if(sample2Find > 0 ){
 			_jpb.setValue(_jpb.getValue()+dataStack.size());
 			_result.addSamples(dataStack);
 		}
 		else{
-			sample2Find = sample2find;
 			int nbtoAdd = _nbSample - _result.size();
 			
 			for(int i = 0 ; i < nbtoAdd ; i++)

@@ -202,7 +202,7 @@ public class DataPanel extends JPanel implements ActionListener {
     /** Will load a selected data base into the datasetcontext and the view panel. */
     private void load() {
         // test out the value enter.
-        File directory = new File((String) getTextValue("Directory"));
+        File directory = new File(getTextValue("Directory"));
 
         if (!directory.exists()) {
             _gui.showError("this directory or file <" + directory
@@ -246,7 +246,7 @@ public class DataPanel extends JPanel implements ActionListener {
 
     /** Used to save current data base to a file */
     private void save() {
-        File directory = new File((String) getTextValue("Directory"));
+        File directory = new File(getTextValue("Directory"));
 
         if (directory.exists()) {
             if (directory.isDirectory()) {

@@ -254,7 +254,7 @@ public class DataViewer extends JPanel implements DraggableTabbedPane.DraggableT
                     for (int i = 0; i < values.length; i++) {
                         if (values[i] instanceof Describable) {
                             desc += "<tr valign='top'>";
-                            desc += "<td><b>" + ((Classifier) values[i])
+                            desc += "<td><b>" + values[i]
                                     + "</b></td>";
 
                             desc += "<td>"

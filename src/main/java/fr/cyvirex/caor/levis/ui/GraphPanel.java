@@ -315,7 +315,7 @@ public class GraphPanel extends JPanel implements MouseListener
 
         int width = (int)_size.getWidth();
         int height = (int)_size.getHeight();
-        int step = (int)(height / 4);
+        int step = height / 4;
 
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, width, height);
@@ -895,7 +895,7 @@ public class GraphPanel extends JPanel implements MouseListener
             if(arg0.getClickCount() == 2)
             {
                 _editMode = true;
-                _title = new String("");
+                _title = "";
                 this.repaint();
             }
             this.requestFocus();

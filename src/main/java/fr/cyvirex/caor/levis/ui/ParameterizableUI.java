@@ -235,7 +235,7 @@ public class ParameterizableUI extends JPanel implements MouseListener,
 		Iterator it = _parameters.keySet().iterator();
 		while (it.hasNext()) {
 			String k = (String) it.next();
-			if (value == (JComponent) _parameters.get(k))
+			if (value == _parameters.get(k))
 				return k;
 		}
 		return null;

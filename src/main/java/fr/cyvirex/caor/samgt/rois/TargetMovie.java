@@ -183,7 +183,7 @@ public class TargetMovie implements Comparable<TargetMovie> {
 			BufferedReader ref = new BufferedReader(new FileReader(rec));
 			BufferedWriter go = new BufferedWriter(new FileWriter(gt));
 			go.write("Timestamp / frameindex x1 y1 x2 y2 id 'type' 'subtype'\n");
-			String timestamp = new String("");
+			String timestamp = "";
 			while ((line = ref.readLine()) != null) {
 				if (!after_data) {
 					if (line.startsWith("[Data]"))
