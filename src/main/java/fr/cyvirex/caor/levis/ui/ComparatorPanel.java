@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.Set;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
@@ -62,19 +63,19 @@ public class ComparatorPanel extends JPanel implements ActionListener, UI {
 		try {
 			if (e.getSource() == _run) {
 				run();
-			} else if (e.getActionCommand().compareTo("DataBase") == 0 && e.getID() == 1) {
+			} else if (e.getActionCommand().compareTo("DataBase") == 0 && e.getID() == ParameterizableUI.MOUSE_CLICK_EVENT) {
 				chooseDirectory((JTextField) e.getSource(), ".txt", "LEVIS DataBase (*.txt)");
-			} else if (e.getActionCommand().compareTo("DataBase") == 0 && e.getID() == 2) {
+			} else if (e.getActionCommand().compareTo("DataBase") == 0 && e.getID() == ParameterizableUI.TEXT_UPDATE_EVENT) {
 				JTextField t = (JTextField) e.getSource();
 				_levis.getComparator().setParameter("DataBase", t.getText());
-			} else if (e.getActionCommand().compareTo("Classifier") == 0 && e.getID() == 1) {
+			} else if (e.getActionCommand().compareTo("Classifier") == 0 && e.getID() == ParameterizableUI.MOUSE_CLICK_EVENT) {
 				chooseDirectory((JTextField) e.getSource(), ".txt", "LEVIS classifier (*.txt)");
-			} else if (e.getActionCommand().compareTo("Classifier") == 0 && e.getID() == 2) {
+			} else if (e.getActionCommand().compareTo("Classifier") == 0 && e.getID() == ParameterizableUI.TEXT_UPDATE_EVENT) {
 				JTextField t = (JTextField) e.getSource();
 				_levis.getComparator().setParameter("Classifier", t.getText());
-			} else if (e.getActionCommand().compareTo("Command") == 0 && e.getID() == 1) {
+			} else if (e.getActionCommand().compareTo("Command") == 0 && e.getID() == ParameterizableUI.MOUSE_CLICK_EVENT) {
 				chooseDirectory((JTextField) e.getSource(), ".exe", "Executable (*.exe)");
-			} else if (e.getActionCommand().compareTo("Command") == 0 && e.getID() == 2) {
+			} else if (e.getActionCommand().compareTo("Command") == 0 && e.getID() == ParameterizableUI.TEXT_UPDATE_EVENT) {
 				JTextField t = (JTextField) e.getSource();
 				_levis.getComparator().setParameter("Command", t.getText());
 			}
@@ -100,7 +101,7 @@ public class ComparatorPanel extends JPanel implements ActionListener, UI {
 				return description;
 			}
 		};
-		ParameterizableUI.chooseFile(filter, button, 0);
+		ParameterizableUI.chooseFile(filter, button, JFileChooser.FILES_ONLY);
 	}
 
 	private void run() {

@@ -125,11 +125,11 @@ public class DataPanel extends JPanel implements ActionListener {
         } else if (e.getSource() == _save) {
             save();
         } else if (e.getActionCommand().compareTo("Directory") == 0
-                && e.getID() == 1) {
+                && e.getID() == ParameterizableUI.MOUSE_CLICK_EVENT) {
             // if we choose a file.
             chooseDirectory((JTextField) e.getSource());
         } else if (e.getActionCommand().compareTo("Directory") == 0
-                && e.getID() == 2) {
+                && e.getID() == ParameterizableUI.TEXT_UPDATE_EVENT) {
             // if we are typing a path.
             JTextField text = (JTextField) e.getSource();
             if (text.getText().endsWith(".txt")) {
@@ -141,7 +141,7 @@ public class DataPanel extends JPanel implements ActionListener {
             }
         } else if ((e.getActionCommand().compareTo("Width") == 0 || e
                 .getActionCommand().compareTo("Height") == 0)
-                && e.getID() == 1) {
+                && e.getID() == ParameterizableUI.MOUSE_CLICK_EVENT) {
 
             chooseSize((JTextField) e.getSource());
         }

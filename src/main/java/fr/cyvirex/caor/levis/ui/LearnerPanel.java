@@ -86,7 +86,7 @@ public class LearnerPanel extends JPanel implements ActionListener {
 				_gui.updateUI();
 			else
 				updateUI();
-		}else if (e.getSource() instanceof JTextField && e.getID() == 1 ) {
+		}else if (e.getSource() instanceof JTextField && e.getID() == ParameterizableUI.MOUSE_CLICK_EVENT ) {
 			String fields[] = _learner.getParameters();
 			for (int i = 0; i < fields.length; i++) {
 				Object o = _learner.getParameter(fields[i]);

@@ -123,7 +123,7 @@ public class VideoRAW extends Video
             }
             else {
                 dataBufferByte = new DataBufferByte(this._imageBuffer, this._imageBuffer.length);
-                JOptionPane.showMessageDialog(null, "Unimplemented depth.\nPlease contact authors.", "Error", 0);
+                JOptionPane.showMessageDialog(null, "Unimplemented depth.\nPlease contact authors.", "Error", JOptionPane.ERROR_MESSAGE);
             }
             final WritableRaster interleavedRaster = Raster.createInterleavedRaster(dataBufferByte, this._width, this._height, this._widthstep, this._nbChannel, this._bandOffsets, null);
             return new BufferedImage(this._cm, interleavedRaster, false, null);
@@ -170,30 +170,30 @@ public class VideoRAW extends Video
                 this._nbChannel = 1;
                 this._bandOffsets = new int[] { 0 };
                 if (this._depth == 8) {
-                    this._cm = ImageTypeSpecifier.createFromBufferedImageType(10).getColorModel();
+                    this._cm = ImageTypeSpecifier.createFromBufferedImageType(BufferedImage.TYPE_BYTE_GRAY).getColorModel();
                 }
                 else if (this._depth == 16) {
-                    this._cm = ImageTypeSpecifier.createFromBufferedImageType(11).getColorModel();
+                    this._cm = ImageTypeSpecifier.createFromBufferedImageType(BufferedImage.TYPE_USHORT_GRAY).getColorModel();
                 }
             }
             else if (line2.substring(0, 3).compareToIgnoreCase("RGB") == 0) {
                 this._nbChannel = 3;
                 this._bandOffsets = new int[] { 0, 1, 2 };
-                instance = ColorSpace.getInstance(1000);
+                instance = ColorSpace.getInstance(ColorSpace.CS_sRGB);
                 this._cm = new ComponentColorModel(instance, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
             }
             else if (line2.substring(0, 3).compareToIgnoreCase("BGR") == 0) {
                 this._nbChannel = 3;
                 this._bandOffsets = new int[] { 2, 1, 0 };
-                instance = ColorSpace.getInstance(1000);
+                instance = ColorSpace.getInstance(ColorSpace.CS_sRGB);
                 this._cm = new ComponentColorModel(instance, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
             }
             else {
                 this._nbChannel = 3;
                 this._bandOffsets = new int[] { 2, 1, 0 };
-                instance = ColorSpace.getInstance(1000);
+                instance = ColorSpace.getInstance(ColorSpace.CS_sRGB);
                 this._cm = new ComponentColorModel(instance, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
-                JOptionPane.showMessageDialog(null, "Unimplemented this kind of raw format.\nPlease contact authors.", "Error", 0);
+                JOptionPane.showMessageDialog(null, "Unimplemented this kind of raw format.\nPlease contact authors.", "Error", JOptionPane.ERROR_MESSAGE);
             }
             this._widthstep = this._width * this._nbChannel;
             this._imageSize = this._width * this._nbChannel * (this._depth / 8) * this._height;
