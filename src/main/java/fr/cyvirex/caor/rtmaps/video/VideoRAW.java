@@ -33,20 +33,19 @@ public class VideoRAW extends Video
     private int _depth;
     private File _file;
     
-    public VideoRAW(final File filename) {
+    public VideoRAW(final File file) {
         try {
-            this._file = filename;
-            final String s = filename.getAbsolutePath();
-            this._rawFile = new RandomAccessFile(s, "r");
-            final int lastIndexOf = s.lastIndexOf(".");
-            final String inf = s.substring(0, lastIndexOf) + ".inf";
-            if (!this.parseInfFile(inf))
-                throw new IOException("Cannot read " + inf);
+            this._file = file;
+            final String path = file.getAbsolutePath();
+            this._rawFile = new RandomAccessFile(path, "r");
+            final String infPath = path.substring(0, path.lastIndexOf(".")) + ".inf";
+            if (!this.parseInfFile(infPath))
+                throw new IOException("Cannot read " + infPath);
         }
         catch (Exception ex) {
             ex.printStackTrace();
             this.close();
-            throw new IllegalArgumentException("Cannot open the video " + filename, ex);
+            throw new IllegalArgumentException("Cannot open the video " + file, ex);
         }
     }
     
@@ -92,16 +91,16 @@ public class VideoRAW extends Video
     }
     
     // Little-endian byte pairs to 16-bit samples
-    private static short[] toShortArray(final byte[] array) {
-        final short[] array2 = new short[array.length / 2];
+    private static short[] toShortArray(final byte[] bytes) {
+        final short[] shorts = new short[bytes.length / 2];
         int i = 0;
         int n = 0;
-        while (i < array2.length) {
-            array2[i] = (short)(((array[n] & 0xFF) << 0) | ((array[n + 1] & 0xFF) << 8));
+        while (i < shorts.length) {
+            shorts[i] = (short)(((bytes[n] & 0xFF) << 0) | ((bytes[n + 1] & 0xFF) << 8));
             ++i;
             n += 2;
         }
-        return array2;
+        return shorts;
     }
     
     public byte[] getImageBuffer() {
@@ -113,20 +112,20 @@ public class VideoRAW extends Video
         try {
             this._rawFile.seek(frame * (long)this._imageSize);
             this._rawFile.read(this._imageBuffer);
-            DataBuffer dataBufferByte;
+            DataBuffer dataBuffer;
             if (this._depth == 8) {
-                dataBufferByte = new DataBufferByte(this._imageBuffer, this._imageBuffer.length);
+                dataBuffer = new DataBufferByte(this._imageBuffer, this._imageBuffer.length);
             }
             else if (this._depth == 16) {
                 final short[] shortArray = toShortArray(this._imageBuffer);
-                dataBufferByte = new DataBufferUShort(shortArray, shortArray.length);
+                dataBuffer = new DataBufferUShort(shortArray, shortArray.length);
             }
             else {
-                dataBufferByte = new DataBufferByte(this._imageBuffer, this._imageBuffer.length);
+                dataBuffer = new DataBufferByte(this._imageBuffer, this._imageBuffer.length);
                 JOptionPane.showMessageDialog(null, "Unimplemented depth.\nPlease contact authors.", "Error", JOptionPane.ERROR_MESSAGE);
             }
-            final WritableRaster interleavedRaster = Raster.createInterleavedRaster(dataBufferByte, this._width, this._height, this._widthstep, this._nbChannel, this._bandOffsets, null);
-            return new BufferedImage(this._cm, interleavedRaster, false, null);
+            final WritableRaster raster = Raster.createInterleavedRaster(dataBuffer, this._width, this._height, this._widthstep, this._nbChannel, this._bandOffsets, null);
+            return new BufferedImage(this._cm, raster, false, null);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -146,27 +145,27 @@ public class VideoRAW extends Video
     }
     
     // Leading integer of a line, ending at the first space or slash
-    private int parseLine(final String s) {
-        final int index = s.indexOf(" ");
-        final int index2 = s.indexOf("/");
-        int n = (index < 0) ? 99999 : index;
-        int n2 = (index2 < 0) ? 99999 : index2;
-        return Integer.parseInt(s.substring(0, (n < n2) ? n : n2));
+    private int parseLine(final String line) {
+        final int space = line.indexOf(" ");
+        final int slash = line.indexOf("/");
+        int spaceIndex = (space < 0) ? 99999 : space;
+        int slashIndex = (slash < 0) ? 99999 : slash;
+        return Integer.parseInt(line.substring(0, (spaceIndex < slashIndex) ? spaceIndex : slashIndex));
     }
     
-    private boolean parseInfFile(final String filename) {
-        ColorSpace instance;
+    private boolean parseInfFile(final String infPath) {
+        ColorSpace colorSpace;
         try {
-            final BufferedReader bufferedReader = new BufferedReader(new FileReader(filename));
-            bufferedReader.readLine();
-            this._width = this.parseLine(bufferedReader.readLine());
-            this._height = this.parseLine(bufferedReader.readLine());
-            bufferedReader.readLine();
-            final String line2 = bufferedReader.readLine();
-            this._depth = this.parseLine(bufferedReader.readLine());
-            bufferedReader.close();
+            final BufferedReader reader = new BufferedReader(new FileReader(infPath));
+            reader.readLine();
+            this._width = this.parseLine(reader.readLine());
+            this._height = this.parseLine(reader.readLine());
+            reader.readLine();
+            final String format = reader.readLine();
+            this._depth = this.parseLine(reader.readLine());
+            reader.close();
 
-            if (line2.substring(0, 4).compareToIgnoreCase("GRAY") == 0) {
+            if (format.substring(0, 4).compareToIgnoreCase("GRAY") == 0) {
                 this._nbChannel = 1;
                 this._bandOffsets = new int[] { 0 };
                 if (this._depth == 8) {
@@ -176,23 +175,23 @@ public class VideoRAW extends Video
                     this._cm = ImageTypeSpecifier.createFromBufferedImageType(BufferedImage.TYPE_USHORT_GRAY).getColorModel();
                 }
             }
-            else if (line2.substring(0, 3).compareToIgnoreCase("RGB") == 0) {
+            else if (format.substring(0, 3).compareToIgnoreCase("RGB") == 0) {
                 this._nbChannel = 3;
                 this._bandOffsets = new int[] { 0, 1, 2 };
-                instance = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-                this._cm = new ComponentColorModel(instance, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+                colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
+                this._cm = new ComponentColorModel(colorSpace, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
             }
-            else if (line2.substring(0, 3).compareToIgnoreCase("BGR") == 0) {
+            else if (format.substring(0, 3).compareToIgnoreCase("BGR") == 0) {
                 this._nbChannel = 3;
                 this._bandOffsets = new int[] { 2, 1, 0 };
-                instance = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-                this._cm = new ComponentColorModel(instance, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+                colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
+                this._cm = new ComponentColorModel(colorSpace, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
             }
             else {
                 this._nbChannel = 3;
                 this._bandOffsets = new int[] { 2, 1, 0 };
-                instance = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-                this._cm = new ComponentColorModel(instance, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+                colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
+                this._cm = new ComponentColorModel(colorSpace, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
                 JOptionPane.showMessageDialog(null, "Unimplemented this kind of raw format.\nPlease contact authors.", "Error", JOptionPane.ERROR_MESSAGE);
             }
             this._widthstep = this._width * this._nbChannel;
