@@ -81,10 +81,10 @@ public class Comparator implements Parameterizable {
 		cmd[2] = _classifier.getAbsolutePath();
 		// its error stream goes straight to ours: a full pipe would block the validator
 		Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 		int totalSample = 0;
-		while ((line = stdError.readLine()) != null) {
+		while ((line = reader.readLine()) != null) {
 			String[] split = line.split("\t");
 			if (line.charAt(0) == '#') {
 				if (ui != null) {
@@ -107,12 +107,12 @@ public class Comparator implements Parameterizable {
 					ui.incrementSampleLoaded();
 			}
 		}
-		stdError.close();
-		stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-		while ((line = stdError.readLine()) != null) {
+		reader.close();
+		reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+		while ((line = reader.readLine()) != null) {
 			System.err.println(line);
 		}
-		stdError.close();
+		reader.close();
 	}
 
 	private void validate(UI ui) throws Exception {

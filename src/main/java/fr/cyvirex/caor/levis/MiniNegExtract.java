@@ -82,7 +82,7 @@ public class MiniNegExtract {
 			extract( sample , classifier ,destinationDir);
 		}
 	}
-	private static int iiii=0;
+	private static int _negIndex=0;
 
 	
 	/**test if a sample is a false positive image and copy them into the specified directory
@@ -100,7 +100,7 @@ public class MiniNegExtract {
 						sample.getSource().getName()));
 			}else{
 				ImageUtils.saveImage(sample.getImage(true), new File(destinationDir,
-						"neg"+iiii+".bmp" ));
+						"neg"+_negIndex+".bmp" ));
 			}
 			
 		}

@@ -28,9 +28,9 @@ public class NegatifGenerator {
 		_maxFindHardSample=maxFindHardSample;
 	}
 
-	public DataClass createNegativeSample(int numberOfSample,int frameMin, int frameMax,int negClasdId,Sample sampleModel ,Frame frame , Classifier classifier)
+	public DataClass createNegativeSample(int numberOfSample,int frameMin, int frameMax,int negClassId,Sample sampleModel ,Frame frame , Classifier classifier)
 	{
-		DataClass dc=new DataClass(negClasdId, "negativeGenerator");
+		DataClass dc=new DataClass(negClassId, "negativeGenerator");
 		_threads=new NegatifGeneratorThread[_nbThread];
 		int step=numberOfSample/_nbThread;
 		int ecart=numberOfSample%_nbThread;
@@ -64,16 +64,16 @@ public class NegatifGenerator {
 		return dc;
 	}
 
-	public DataClass createNegativeSample(int numberOfSample,int negClasdId,Sample sampleModel ,Frame frame)
+	public DataClass createNegativeSample(int numberOfSample,int negClassId,Sample sampleModel ,Frame frame)
 	{
 		Video video=Video.getVideo(_videoFileName);
-		return createNegativeSample(numberOfSample, 0, video.getNbFrames(), negClasdId, sampleModel, frame,null);
+		return createNegativeSample(numberOfSample, 0, video.getNbFrames(), negClassId, sampleModel, frame,null);
 	}
 
-	public DataClass createNegativeSample(int numberOfSample,int negClasdId,Sample sampleModel ,Frame frame , Classifier classifier)
+	public DataClass createNegativeSample(int numberOfSample,int negClassId,Sample sampleModel ,Frame frame , Classifier classifier)
 	{
 		Video video=Video.getVideo(_videoFileName);
-		return createNegativeSample(numberOfSample, 0, video.getNbFrames(), negClasdId, sampleModel, frame,classifier);
+		return createNegativeSample(numberOfSample, 0, video.getNbFrames(), negClassId, sampleModel, frame,classifier);
 	}
 
 	public void stop() {

@@ -31,7 +31,7 @@ public class NegatifGeneratorThread extends Thread {
 	private Rectangle _regions[];
 	private TargetMovie _gt;
 	private Video _videoNeg;
-	private Classifier _adaboost;
+	private Classifier _classifier;
 	private int _numberOfSampleToGenerate;
 	private Sample _sampleModel;
 	private DataClass _newNegDataBase;
@@ -46,11 +46,11 @@ public class NegatifGeneratorThread extends Thread {
 	private int _frameMin;
 	private int _frameMax;
 
-	public NegatifGeneratorThread(Classifier adaboost, int numberOfSample,
+	public NegatifGeneratorThread(Classifier classifier, int numberOfSample,
 			int maxFindHardSample,
 			Sample sampleModel,File videoFileName, int frameMin, int frameMax,Frame frame , int threadId, File gtFileName,File regionFileName)
 	{
-		_adaboost=adaboost;
+		_classifier=classifier;
 		_videoNeg=Video.getVideo(videoFileName);
 		_videoFileName=videoFileName;
 		_numberOfSampleToGenerate=numberOfSample;
@@ -75,7 +75,7 @@ public class NegatifGeneratorThread extends Thread {
 		});
 		th.setPriority(th.getPriority()-1);
 		th.start();
-		_newNegDataBase = getNegSamples(_adaboost,_sampleModel);
+		_newNegDataBase = getNegSamples(_classifier,_sampleModel);
 		// hide the dialog once it is shown
 		try {
 			th.join();
@@ -94,7 +94,7 @@ public class NegatifGeneratorThread extends Thread {
 	 * When a classifier is given and only hard negatives are wanted, a patch is kept
 	 * once the classifier accepts it or the number of tries reaches the limit.
 	 */
-	private DataClass getNegSamples(Classifier adaboost,Sample sampleModel)
+	private DataClass getNegSamples(Classifier classifier,Sample sampleModel)
 	{
 		DataClass dataClass=new DataClass(sampleModel.negClassId, "negatif");
 		int i=0;
@@ -109,15 +109,15 @@ public class NegatifGeneratorThread extends Thread {
 					continue;
 				}
 				// get randomRect
-				Rectangle ramdomRect=getRamdomRect(sampleModel,_gt==null?null:_gt.getTargetFrame(frameIndex));
+				Rectangle randomRect=getRandomRect(sampleModel,_gt==null?null:_gt.getTargetFrame(frameIndex));
 				// create Sample
-				BufferedImage negPatch=image.getSubimage(ramdomRect.x, ramdomRect.y, ramdomRect.width, ramdomRect.height);
+				BufferedImage negPatch=image.getSubimage(randomRect.x, randomRect.y, randomRect.width, randomRect.height);
 				negPatch=ImageUtils.resize(negPatch,sampleModel.width,sampleModel.height);
 				Sample useNeg = new Sample(negPatch,_videoFileName,sampleModel,sampleModel.negClassId,false);
 				//check sample
-				if(adaboost==null
+				if(classifier==null
 						|| !_checkOnlyHardNeg.isSelected()
-						|| adaboost.classify(useNeg)==1
+						|| classifier.classify(useNeg)==1
 						|| maxTestToFindNeg>=_maxFindHardSample)
 				{
 					dataClass.addSample(useNeg);
@@ -136,10 +136,10 @@ public class NegatifGeneratorThread extends Thread {
 		return dataClass;
 	}
 
-	private Rectangle getRamdomRect(Sample sampleModel,TargetFrame targetFrame) {
+	private Rectangle getRandomRect(Sample sampleModel,TargetFrame targetFrame) {
 		if(_regions==null)
 		{
-			Rectangle randomResut=null;
+			Rectangle randomResult=null;
 			do
 			{
 				int w,h,x,y;
@@ -161,19 +161,19 @@ public class NegatifGeneratorThread extends Thread {
 					y=0;
 				else
 					y=SRandom.getInstance().nextInt(_videoNeg.getHeight()-h);
-				randomResut=new Rectangle(x,y,w,h);
-			}while(!checkRectangleWithGT(randomResut,targetFrame));
-			return randomResut;
+				randomResult=new Rectangle(x,y,w,h);
+			}while(!checkRectangleWithGT(randomResult,targetFrame));
+			return randomResult;
 		}
 		else
 		{
 			int x,y,w,h;
 			do{
-				int allId=SRandom.getInstance().nextInt(_regions.length);
-				x=SRandom.getInstance().nextInt(_regions[allId].width)+_regions[allId].x;
-				y=_regions[allId].y;
-				h=_regions[allId].height;
-				w=(int) ((double)(_regions[allId].height*sampleModel.width)/(double)sampleModel.height);
+				int regionId=SRandom.getInstance().nextInt(_regions.length);
+				x=SRandom.getInstance().nextInt(_regions[regionId].width)+_regions[regionId].x;
+				y=_regions[regionId].y;
+				h=_regions[regionId].height;
+				w=(int) ((double)(_regions[regionId].height*sampleModel.width)/(double)sampleModel.height);
 				// keep the patch inside the frame
 				x=Math.min(x, _videoNeg.getWidth()-w);
 				

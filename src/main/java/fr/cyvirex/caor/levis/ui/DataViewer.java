@@ -51,7 +51,7 @@ public class DataViewer extends JPanel implements DraggableTabbedPane.DraggableT
     private List<DataDrawer> _dataDrawer = new ArrayList<DataDrawer>();
 
     /** the list of classifiers to be selected */
-    private JList _classifiers = buidClassifierList();
+    private JList _classifiers = buildClassifierList();
 
     /**
      * Pane with all data set. they contains a list and a ImageDrawer which
@@ -236,7 +236,7 @@ public class DataViewer extends JPanel implements DraggableTabbedPane.DraggableT
      * Build the classifiers list you can choose from. selecting classifiers
      * shows their description and paints them on every data drawer.
      */
-    private JList buidClassifierList() {
+    private JList buildClassifierList() {
         JList classifiers = new JList(new DefaultListModel());
         classifiers.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         classifiers

@@ -78,7 +78,7 @@ public class ImageSizeChooser extends JDialog implements ListSelectionListener,
 		super(parent, "LEVIS - Image size chooser", true);
 		_ratio = 1.0;
 		_root = root;
-		_directories = buidDirecotriesList(root);
+		_directories = buildDirectoriesList(root);
 		_images = buildImagesList();
 		_drawer = new ImageDrawer();
 
@@ -135,7 +135,7 @@ public class ImageSizeChooser extends JDialog implements ListSelectionListener,
 		return _sHeight.getValue();
 	}
 
-	private JList buidDirecotriesList(File root) {
+	private JList buildDirectoriesList(File root) {
 		JList list = new JList(new DefaultListModel());
 		File[] dir = root.listFiles(new FileFilter() {
 			public boolean accept(File pathname) {

@@ -180,11 +180,11 @@ public class TargetMovie implements Comparable<TargetMovie> {
 
 		try {
 			String line;
-			BufferedReader ref = new BufferedReader(new FileReader(rec));
-			BufferedWriter go = new BufferedWriter(new FileWriter(gt));
-			go.write("Timestamp / frameindex x1 y1 x2 y2 id 'type' 'subtype'\n");
+			BufferedReader recReader = new BufferedReader(new FileReader(rec));
+			BufferedWriter gtWriter = new BufferedWriter(new FileWriter(gt));
+			gtWriter.write("Timestamp / frameindex x1 y1 x2 y2 id 'type' 'subtype'\n");
 			String timestamp = "";
-			while ((line = ref.readLine()) != null) {
+			while ((line = recReader.readLine()) != null) {
 				if (!after_data) {
 					if (line.startsWith("[Data]"))
 						after_data = true;
@@ -199,11 +199,11 @@ public class TargetMovie implements Comparable<TargetMovie> {
 
 					save(Integer.parseInt(line.substring(
 							line.indexOf(videoName) + videoName.length(),
-							end_index)), go, timestamp);
+							end_index)), gtWriter, timestamp);
 				}
 			}
-			ref.close();
-			go.close();
+			recReader.close();
+			gtWriter.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -211,7 +211,7 @@ public class TargetMovie implements Comparable<TargetMovie> {
 		}
 	}
 
-	private void save(int frame, BufferedWriter go, String timestamp) {
+	private void save(int frame, BufferedWriter gtWriter, String timestamp) {
 		try {
 			String line;
 
@@ -220,24 +220,24 @@ public class TargetMovie implements Comparable<TargetMovie> {
 						.hasNext();) {
 					Target t = it.next();
 
-					go.write(timestamp);
-					go.write(" ");
-					go.write("" + frame);
-					go.write(" ");
+					gtWriter.write(timestamp);
+					gtWriter.write(" ");
+					gtWriter.write("" + frame);
+					gtWriter.write(" ");
 					line = t.x + " " + t.y + " ";
-					go.write(line);
+					gtWriter.write(line);
 					int temp_x = t.x + t.width;
 					int temp_y = t.y + t.height;
 					line = temp_x + " " + temp_y + " ";
-					go.write(line);
+					gtWriter.write(line);
 					line = t.id + " ";
-					go.write(line);
+					gtWriter.write(line);
 					line = "'" + Type.type2str(t.type) + "' ";
-					go.write(line);
+					gtWriter.write(line);
 					line = "'" + Type.subtype2str(t.type) + "'";
-					go.write(line);
+					gtWriter.write(line);
 					line = "\n";
-					go.write(line);
+					gtWriter.write(line);
 				}
 			} else {
 				System.err.println("Something is wrong!");
