@@ -8,6 +8,7 @@ import java.rmi.AlreadyBoundException;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class Master extends UnicastRemoteObject  implements IMaster{
 
 	public Master()throws IOException{
 		super();
-		LocateRegistry.createRegistry(1099);
+		LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
 			try {
 				Naming.bind("Master", this);
 				
