@@ -108,11 +108,6 @@ public class Comparator implements Parameterizable {
 			}
 		}
 		reader.close();
-		reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-		while ((line = reader.readLine()) != null) {
-			System.err.println(line);
-		}
-		reader.close();
 	}
 
 	private void validate(UI ui) throws Exception {
